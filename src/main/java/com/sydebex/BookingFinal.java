@@ -349,6 +349,7 @@ public class BookingFinal extends AppCompatActivity
             fare.setText("£ " + String.format("%.2f", totalPrice));
         } else {
             fare.setText("N.A");
+            Constants.FARE = "Call Office";
         }
 
         time.setText(prefs.getString("DATEt", "") + " , " + prefs.getString("timet", ""));

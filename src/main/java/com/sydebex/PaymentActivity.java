@@ -566,7 +566,7 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
                 "&username=" + prefs.getString("usernamenamet", "") +
                 "&email=" + prefs.getString("usermailt", "") +
                 "&job_id=" + jobId +
-                Constants.bundleReturn.getString("luggage") +
+                "&luggage=" + Constants.bundleReturn.getString("luggage") +
                 "&hand_luggage=" + Constants.bundleReturn.getString("handluggage") +
                 "&num_of_people=" + Constants.bundleReturn.getString("noofpeople");
 

@@ -170,13 +170,12 @@ public class UpcomingsFragment extends Fragment {
                     JSONArray arry = tripsData.getJSONArray("DATA");
                     arry.getJSONObject(0);
                     if (arry != null && arry.length() > 0) {
-                        // The first entry is skipped
-                        for (int i = 1; i < arry.length(); i++) {
+                        for (int i = 0; i < arry.length(); i++) {
                             JSONObject values = arry.getJSONObject(i);
                             String jobDate = values.optString("job_date");
                             String jobTime = values.optString("job_time");
                             Log.v("jobDatejobDate", jobDate + " : " + jobTime);
-                            boolean upcomingTrip = Util.getMilliFromDate(jobDate + " " + jobTime) > SystemClock.elapsedRealtime();
+                            boolean upcomingTrip = Util.getMilliFromDate(jobDate + " " + jobTime) > System.currentTimeMillis();
                             if (upcomingTrip) {
                                 Trip trip = new Trip();
                                 trip.setPhoto(values.optString("photo"));

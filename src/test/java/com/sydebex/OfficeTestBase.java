@@ -1,0 +1,67 @@
+package com.sydebex;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+
+import java.util.function.BooleanSupplier;
+
+import office.OfficeServer;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Starts the office server stand-in with its default data and signs the customer in, as the app's sign-in would. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class OfficeTestBase {
+    SharedPreferences prefs;
+
+    @Before
+    public void startOffice() throws Exception {
+        OfficeServer.start("stubs/office.json");
+        ShadowStripe.token = null;
+        prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putString("usernamenamet", "Jo Bloggs").putString("usermailt", "jo@example.com")
+                .putString("MOBILE_NOt", "07700900000").putString("customer_id", "1").commit();
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** The activity that from started last, asserted to be of the given class, built and shown. */
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().visible().get();
+    }
+
+    static Home home() {
+        return Robolectric.buildActivity(Home.class).setup().visible().get();
+    }
+
+    static <T extends Fragment> T fragment(Home home, Class<T> type) {
+        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        throw new AssertionError(type + " not shown");
+    }
+}
