@@ -30,7 +30,7 @@ public class OfficeServer {
     public static final Map<Integer, Map<String, String>> jobs = new LinkedHashMap<>();
     public static final Map<Integer, Map<String, String>> cards = new LinkedHashMap<>();
     static String publicKey = "";
-    static int nextId = 1;
+    public static int nextId = 1;
     static HttpServer server;
 
     /** Loads the data file and, the first time, starts serving on port 80. */

@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.widget.TextView;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import office.OfficeServer;
@@ -19,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Starts the office server stand-in with its default data and signs the customer in, as the app's sign-in would. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,11 +50,37 @@ public abstract class OfficeTestBase {
         }
     }
 
-    /** The activity that from started last, asserted to be of the given class, built and shown. */
-    static <T extends Activity> T next(Activity from, Class<T> type) {
+    /** The intent that from started last, asserted to be for the given activity. */
+    static Intent started(Activity from, Class<?> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().visible().get();
+        return intent;
+    }
+
+    /** The activity that from started last, built and shown. */
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        return Robolectric.buildActivity(type, started(from, type)).setup().visible().get();
+    }
+
+    /** The message of the dialog shown last, where it is the app's success layout. */
+    static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null ? null : dialog.findViewById(R.id.dialog_message);
+        return message == null ? "" : message.getText().toString();
+    }
+
+    /** The job stored on the office server with that pickup, its own id under "id". */
+    static Map<String, String> job(String pickup) {
+        synchronized (OfficeServer.class) {
+            for (Map.Entry<Integer, Map<String, String>> entry : OfficeServer.jobs.entrySet()) {
+                if (pickup.equals(entry.getValue().get("pickup"))) {
+                    Map<String, String> job = new HashMap<>(entry.getValue());
+                    job.put("id", String.valueOf(entry.getKey()));
+                    return job;
+                }
+            }
+        }
+        return null;
     }
 
     static Home home() {
