@@ -1,8 +1,9 @@
 /*
  * Stand-in for the taxi office's server: custapp.php under /taxi_app/WebServices/ at taxi-office.example,
- * booking.example and taxi-api.example, which can't be had here. A JDK HttpServer on port 80 of this
- * machine; its state (the office's Stripe publishable key, saved cards, jobs with a driver's position)
- * lives in memory, loaded from a JSON data file (stubs/office.json). stubs/hosts, given to the JVM as
+ * booking.example and taxi-api.example, which can't be had here. A JDK HttpsServer on port 443 of this
+ * machine, with the certificate that the build makes (target/office.p12); its state (the office's Stripe
+ * publishable key, saved cards, jobs with a driver's position) lives in memory, loaded from a JSON data
+ * file (stubs/office.json). stubs/hosts, given to the JVM as
  * -Djdk.net.hosts.file, points the three names at this machine.
  */
 package office;
@@ -13,6 +14,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -21,10 +24,13 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.SSLContext;
 
 public class OfficeServer {
     public static final Map<Integer, Map<String, String>> jobs = new LinkedHashMap<>();
@@ -33,8 +39,8 @@ public class OfficeServer {
     public static int nextId = 1;
     static HttpServer server;
 
-    /** Loads the data file and, the first time, starts serving on port 80. */
-    public static synchronized void start(String dataFile) throws IOException {
+    /** Loads the data file and, the first time, starts serving HTTPS on port 443. */
+    public static synchronized void start(String dataFile) throws IOException, GeneralSecurityException {
         JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8)).getAsJsonObject();
         jobs.clear();
         cards.clear();
@@ -47,7 +53,10 @@ public class OfficeServer {
             jobs.put(nextId++, strings(job.getAsJsonObject()));
         }
         if (server == null) {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+            // TLS with the key store that the build makes and the test JVM names (javax.net.ssl.keyStore)
+            HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+            server = https;
             server.createContext("/taxi_app/WebServices/custapp.php", OfficeServer::handle);
             server.start();
         }

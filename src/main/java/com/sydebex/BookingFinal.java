@@ -454,7 +454,7 @@ public class BookingFinal extends AppCompatActivity
             if (vehicle == null)
                 return;
 
-            url = "http://booking.example/taxi_app/WebServices/custapp.php?" +
+            url = "https://booking.example/taxi_app/WebServices/custapp.php?" +
                     "type=customer_makebooking" +
                     "&name=" + enc(name) +
                     "&mobile_no=" + enc(prefs.getString("MOBILE_NOt", "")) +
@@ -610,7 +610,7 @@ public class BookingFinal extends AppCompatActivity
             if (vehicle == null)
                 return;
 
-            url = "http://booking.example/taxi_app/WebServices/custapp.php?" +
+            url = "https://booking.example/taxi_app/WebServices/custapp.php?" +
                     "type=customer_makebooking" +
                     "&name=" + enc(name) +
                     "&mobile_no=" + enc(prefs.getString("MOBILE_NOt", "")) +
@@ -740,7 +740,7 @@ public class BookingFinal extends AppCompatActivity
             String notes = Constants.notes;
 
 
-            url = "http://booking.example/taxi_app/WebServices/custapp.php?" +
+            url = "https://booking.example/taxi_app/WebServices/custapp.php?" +
                     "type=customer_makebooking" +
                     "&name=" + enc(name) +
                     "&mobile_no=" + enc(prefs.getString("MOBILE_NOt", "")) +
@@ -824,7 +824,7 @@ public class BookingFinal extends AppCompatActivity
 
 
     void payLater() {
-        String url = "http://booking.example/taxi_app/WebServices/custapp.php" +
+        String url = "https://booking.example/taxi_app/WebServices/custapp.php" +
                 "?type=pay_later" +
                 "&job_id=" + enc(jobId) +
                 "&office_name=" + "tow";

@@ -56,7 +56,7 @@ public class CollectCardInfoActivity extends Dialog implements View.OnClickListe
         params.put("exp_year", expYear.getText().toString().trim());
         params.put("cvc", cvc.getText().toString().trim());
         params.put("office_name", "tow");
-        new AsyncHttpClient().get("http://taxi-api.example/taxi_app/WebServices/custapp.php", params, new AsyncHttpResponseHandler() {
+        new AsyncHttpClient().get("https://taxi-api.example/taxi_app/WebServices/custapp.php", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 try {

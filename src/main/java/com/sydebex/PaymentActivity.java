@@ -95,7 +95,7 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
         }
     }
     void getKey(){
-        String urls  = "http://taxi-api.example/taxi_app/WebServices/custapp.php?type=payment_type_check&office_name=tow";
+        String urls  = "https://taxi-api.example/taxi_app/WebServices/custapp.php?type=payment_type_check&office_name=tow";
         Log.d("JEJEJEE", "onSuccess:  " + urls);
         AsyncHttpClient client = new AsyncHttpClient();
         client.get(urls, new JsonHttpResponseHandler(){
@@ -145,7 +145,7 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
             public void onClick(final int position, final View v, final View  progress_bar) {
                 if(v.getId() == R.id.btn_delete_card){
                     AsyncHttpClient client = new AsyncHttpClient();
-                    String url =  "http://taxi-api.example/taxi_app/WebServices/custapp.php?type=card_delete&card_id=" + data_arr.get(position).getCard_id() + "&cardnumber=" + data_arr.get(position).getCard_number() + "&office_name=tow";
+                    String url =  "https://taxi-api.example/taxi_app/WebServices/custapp.php?type=card_delete&card_id=" + data_arr.get(position).getCard_id() + "&cardnumber=" + data_arr.get(position).getCard_number() + "&office_name=tow";
                     Log.d(TAG, "url card_delete card_id=" + data_arr.get(position).getCard_id());
                     client.get(url, new AsyncHttpResponseHandler() {
                         @Override
@@ -230,7 +230,7 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
         Vehicle selectedVehicle = gson.fromJson(prefs.getString("selectedVehiclet", ""), Vehicle.class);
         String myurl = "";
         if(selectedVehicle != null){
-            myurl = "http://taxi-api.example/taxi_app/WebServices/custapp.php?type=customer_makebooking" +
+            myurl = "https://taxi-api.example/taxi_app/WebServices/custapp.php?type=customer_makebooking" +
             "&name=" + username + "&mobile_no=" + prefs.getString("MOBILE_NOt", "") + "&office_name=tow" +
             "&pickup=" + prefs.getString("pickupt", "") +
             "&destination=" + prefs.getString("dropofft", "") +
@@ -280,7 +280,7 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
                                         AsyncHttpClient client = new AsyncHttpClient();
                                         Gson gson = new Gson();
                                         Vehicle selectedVehicle = gson.fromJson(prefs.getString("selectedVehiclet", ""), Vehicle.class);
-                                        String url = "http://taxi-api.example/taxi_app/WebServices/custapp.php?type=stripe_payment" +
+                                        String url = "https://taxi-api.example/taxi_app/WebServices/custapp.php?type=stripe_payment" +
                                                 "&amount=" + totalPrice*100 + "&office_name=tow" + "&job_id=" + jobId +
                                                 "&stripeToken=" + token.getId() +
                                                 "&email=" + prefs.getString("usermailt", "") +
@@ -364,7 +364,7 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
         AsyncHttpClient _client = new AsyncHttpClient();
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         String customerId = sharedPref.getString("customer_id", "");
-        String url = "http://taxi-api.example/taxi_app/WebServices/custapp.php?type=card_list&customer_id=" + customerId + "&office_name=tow";
+        String url = "https://taxi-api.example/taxi_app/WebServices/custapp.php?type=card_list&customer_id=" + customerId + "&office_name=tow";
         Log.d(TAG, "url: " + url);
         _client.get(url, new AsyncHttpResponseHandler() {
             @Override
@@ -425,9 +425,9 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
         job_id_delete += (returnJobId + "");
         String url = "";
         if(prefs.getString("returnYes", "").equalsIgnoreCase("Y"))
-            url = "http://taxi-api.example/taxi_app/WebServices/custapp.php?type=delete_job&job_id=" + job_id_delete + "&office_name=tow";
+            url = "https://taxi-api.example/taxi_app/WebServices/custapp.php?type=delete_job&job_id=" + job_id_delete + "&office_name=tow";
         else
-            url = "http://taxi-api.example/taxi_app/WebServices/custapp.php?type=delete_job&job_id=" + jobId + "&office_name=tow";
+            url = "https://taxi-api.example/taxi_app/WebServices/custapp.php?type=delete_job&job_id=" + jobId + "&office_name=tow";
         Log.d(TAG, "url: " + url);
         _client.get(url, new AsyncHttpResponseHandler() {
             @Override
@@ -542,7 +542,7 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
         if(returnVehicle == null)return;
 
         String userNotes = Constants.notes;
-        String myurl =  "http://taxi-api.example/taxi_app/WebServices/custapp.php?type=customer_makebooking" +
+        String myurl =  "https://taxi-api.example/taxi_app/WebServices/custapp.php?type=customer_makebooking" +
                 "&name=" + username +
                 "&mobile_no=" + prefs.getString("MOBILE_NOt", "") +
                 "&office_name=tow" +
@@ -616,7 +616,7 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
                                         float am = totalPrice*100;
                                         String job_id_comma = jobId + ",";
                                         job_id_comma += (returnJobId + "");
-                                        String url = "http://taxi-api.example/taxi_app/WebServices/custapp.php?type=stripe_payment" +
+                                        String url = "https://taxi-api.example/taxi_app/WebServices/custapp.php?type=stripe_payment" +
                                                 "&amount=" + am + "&office_name=tow" + "&job_id=" + job_id_comma +
                                                 "&stripeToken=" + token.getId() +
                                                 "&email=" + prefs.getString("usermailt", "") +

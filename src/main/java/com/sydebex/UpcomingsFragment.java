@@ -217,7 +217,7 @@ public class UpcomingsFragment extends Fragment {
                 HttpResponse response;
                 HttpGet request;
                 SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(context);
-                url = "http://taxi-office.example/taxi_app/WebServices/custapp.php?" +
+                url = "https://taxi-office.example/taxi_app/WebServices/custapp.php?" +
                         "type=" + "customer_mytrips" +
                         "&name=" + sharedpreferences.getString("usernamenamet", "") +
                         "&mobile_no=" + sharedpreferences.getString("MOBILE_NOt", "") +
@@ -263,7 +263,7 @@ public class UpcomingsFragment extends Fragment {
         AsyncHttpClient client = new AsyncHttpClient();
         client.setTimeout(30000);
 
-        String url = "http://taxi-office.example/taxi_app/WebServices/custapp.php?type=" + Constants.TRACK_DRIVER + "&office_name=" + "tow".trim() + "&job_id=" + job_id;
+        String url = "https://taxi-office.example/taxi_app/WebServices/custapp.php?type=" + Constants.TRACK_DRIVER + "&office_name=" + "tow".trim() + "&job_id=" + job_id;
         client.get(url,
                 new JsonHttpResponseHandler() {
                     @Override
