@@ -25,10 +25,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import javax.net.ssl.SSLContext;
 
@@ -37,6 +41,8 @@ public class OfficeServer {
     public static final Map<Integer, Map<String, String>> cards = new LinkedHashMap<>();
     static String publicKey = "";
     public static int nextId = 1;
+    /** Requests it matches are answered 503, as by a server that is down; only a test sets it, start() clears it. */
+    public static Predicate<Map<String, String>> failing = query -> false;
     static HttpServer server;
 
     /** Loads the data file and, the first time, starts serving HTTPS on port 443. */
@@ -45,6 +51,7 @@ public class OfficeServer {
         jobs.clear();
         cards.clear();
         nextId = 1;
+        failing = query -> false;
         publicKey = data.get("public_key").getAsString();
         for (JsonElement card : data.getAsJsonArray("cards")) {
             cards.put(nextId++, strings(card.getAsJsonObject()));
@@ -80,12 +87,13 @@ public class OfficeServer {
             }
         }
         Object answer;
+        boolean down = failing.test(query);
         synchronized (OfficeServer.class) {
-            answer = answer(query);
+            answer = down ? map("RESULT", "ERROR") : answer(query);
         }
         byte[] body = new Gson().toJson(answer).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(200, body.length);
+        exchange.sendResponseHeaders(down ? 503 : 200, body.length);
         exchange.getResponseBody().write(body);
         exchange.close();
     }
@@ -95,6 +103,14 @@ public class OfficeServer {
             case "customer_makebooking":
                 if (q.getOrDefault("pickup", "").trim().isEmpty() || q.getOrDefault("destination", "").trim().isEmpty()) {
                     return map("RESULT", "ERROR", "DATA", map("msg", "A booking needs a pickup and a destination"));
+                }
+                try {
+                    String when = q.getOrDefault("job_date", "") + " " + q.getOrDefault("job_time", "");
+                    if (new SimpleDateFormat("dd MMM yyyy HH:mm", Locale.ENGLISH).parse(when).getTime() < System.currentTimeMillis()) {
+                        return map("RESULT", "ERROR", "DATA", map("msg", "A booking can't be in the past"));
+                    }
+                } catch (ParseException e) {
+                    // no date and time to check
                 }
                 int jobId = nextId++;
                 jobs.put(jobId, new LinkedHashMap<>(q));
@@ -127,7 +143,10 @@ public class OfficeServer {
                 return map("RESULT", "OK", "DATA", trips);
             case "track_driver":
                 Map<String, String> tracked = jobs.get(id(q.get("job_id")));
-                if (tracked == null || !tracked.containsKey("latitude")) {
+                if (tracked == null) {
+                    return map("RESULT", "OK"); // a job the office no longer has: no data
+                }
+                if (!tracked.containsKey("latitude")) {
                     return map("RESULT", "OK", "DATA", map("msg", "No driver assigned yet"));
                 }
                 return map("RESULT", "OK", "DATA", map("latitude", Double.parseDouble(tracked.get("latitude")),

@@ -346,7 +346,7 @@ public class BookingFinal extends AppCompatActivity
             Log.d("Tag", "onCreate: " + vehicle.getPrice());
             price = Float.parseFloat(vehicle.getPrice());
             totalPrice = price + priceReturn;
-            fare.setText("£ " + String.format("%.2f", totalPrice));
+            fare.setText((code.equals("EUR") ? "€ " : code.equals("USD") ? "$ " : "£ ") + String.format("%.2f", totalPrice));
         } else {
             fare.setText("N.A");
             Constants.FARE = "Call Office";
@@ -465,7 +465,7 @@ public class BookingFinal extends AppCompatActivity
                     "&job_time=" + enc(prefs.getString("timet", "")) +
                     "&vehicle_type=" + enc(vehicle) +
                     "&job_type=" + jobType +
-                    "&note=" + enc(prefs.getString("notes", "")) +
+                    "&note=" + enc(notes) +
                     "&flight_no=" + enc(prefs.getString("flightt", "")) +
                     "&passenger=" + enc(passengerName) +
                     "&paymentstatus=" + paymentStatus +
@@ -485,7 +485,7 @@ public class BookingFinal extends AppCompatActivity
 
             url = url.replace(" ", "%20").replace("'", "");
 
-            Log.d(TAG, "doInBackground: " + url);
+            Log.d(TAG, "doInBackground: customer_makebooking");
 
 
             AsyncHttpClient mAsyncHttpClient = new AsyncHttpClient();
@@ -549,7 +549,9 @@ public class BookingFinal extends AppCompatActivity
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+                    Toast.makeText(BookingFinal.this, "Booking Unsuccessful. Try again or Call office", Toast.LENGTH_SHORT).show();
+                    b.setClickable(true);
+                    mProgressBar.setVisibility(View.INVISIBLE);
                 }
             });
 
@@ -621,7 +623,7 @@ public class BookingFinal extends AppCompatActivity
                     "&job_time=" + enc(prefs.getString("timet", "")) +
                     "&vehicle_type=" + enc(vehicle) +
                     "&job_type=" + jobType +
-                    "&note=" + enc(prefs.getString("notes", "")) +
+                    "&note=" + enc(Constants.notes) +
                     "&flight_no=" + enc(prefs.getString("flightt", "")) +
                     "&passenger=" + enc(passengerName) +
                     "&paymentstatus=" + paymentStatus +
@@ -638,7 +640,7 @@ public class BookingFinal extends AppCompatActivity
 
             url = url.replace(" ", "%20").replace("'", "");
 
-            Log.d(TAG, "doInBackground: " + url);
+            Log.d(TAG, "doInBackground: customer_makebooking");
 
 
             AsyncHttpClient mAsyncHttpClient = new AsyncHttpClient();
@@ -666,6 +668,10 @@ public class BookingFinal extends AppCompatActivity
                             jobId = data.getString("job_id");
                             Util.clearBookingData(prefs);
                             payLater();
+                        } else {
+                            Toast.makeText(BookingFinal.this, jsonObject.getString("DATA"), Toast.LENGTH_SHORT).show();
+                            b.setClickable(true);
+                            mProgressBar.setVisibility(View.INVISIBLE);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -675,7 +681,9 @@ public class BookingFinal extends AppCompatActivity
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+                    Toast.makeText(BookingFinal.this, "Booking Unsuccessful. Try again or Call office", Toast.LENGTH_SHORT).show();
+                    b.setClickable(true);
+                    mProgressBar.setVisibility(View.INVISIBLE);
                 }
             });
 
@@ -772,7 +780,7 @@ public class BookingFinal extends AppCompatActivity
 
             url = url.replace(" ", "%20").replace("'", "");
 
-            Log.d(TAG, "doInBackground: " + url);
+            Log.d(TAG, "doInBackground: customer_makebooking");
 
 
             AsyncHttpClient mAsyncHttpClient = new AsyncHttpClient();
@@ -814,7 +822,8 @@ public class BookingFinal extends AppCompatActivity
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+                    Toast.makeText(BookingFinal.this, "Return booking unsuccessful. Please call office", Toast.LENGTH_SHORT).show();
+                    mProgressBar.setVisibility(View.INVISIBLE);
                 }
             });
 

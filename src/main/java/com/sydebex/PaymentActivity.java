@@ -144,6 +144,7 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
             @Override
             public void onClick(final int position, final View v, final View  progress_bar) {
                 if(v.getId() == R.id.btn_delete_card){
+                    final Card card = data_arr.get(position);
                     AsyncHttpClient client = new AsyncHttpClient();
                     String url =  "https://taxi-api.example/taxi_app/WebServices/custapp.php?type=card_delete&card_id=" + data_arr.get(position).getCard_id() + "&cardnumber=" + data_arr.get(position).getCard_number() + "&office_name=tow";
                     Log.d(TAG, "url card_delete card_id=" + data_arr.get(position).getCard_id());
@@ -170,10 +171,11 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
                                 if(data.has("message")){
                                     if(data.getString("message").equals("success")){
                                         Snackbar.make(main_bg, "Card deleted successfully", Snackbar.LENGTH_LONG).show();
-                                        data_arr.remove(position);
+                                        int at = data_arr.indexOf(card);
+                                        data_arr.remove(at);
                                         checkIfCardsAreAddedOrNot();
                                         synchronized (adapter){
-                                            adapter.notifyItemRemoved(position);
+                                            adapter.notifyItemRemoved(at);
                                         }
                                     }
                                 }
@@ -201,7 +203,11 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
                             .setPositiveButton(android.R.string.ok, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    if(Constants.isNetworkAvailable(PaymentActivity.this)) {
+                                    if(stripeKey.isEmpty()){
+                                        // the office's payment key has not come: book nothing, and ask for it again
+                                        Toast.makeText(PaymentActivity.this, "Some thing went wrong please try again", Toast.LENGTH_LONG).show();
+                                        getKey();
+                                    }else if(Constants.isNetworkAvailable(PaymentActivity.this)) {
                                         makeBooking(position);
                                     }
                                 }
@@ -254,7 +260,7 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
             "&email=" + prefs.getString("usermailt", "");
         }
 
-        Log.d(TAG, "onSuccess:  " + myurl );
+        Log.d(TAG, "onSuccess:  customer_makebooking");
         client.get(myurl, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
@@ -312,7 +318,9 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
 
                                             @Override
                                             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable error) {
-
+                                                mProgressBar.setVisibility(View.INVISIBLE);
+                                                Toast.makeText(PaymentActivity.this, "Some thing went wrong please try again", Toast.LENGTH_LONG).show();
+                                                deleteRide();
                                             }
                                         });
                                     }
@@ -330,12 +338,15 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mProgressBar.setVisibility(View.INVISIBLE);
+                    Toast.makeText(PaymentActivity.this, "Some thing went wrong please try again", Toast.LENGTH_SHORT).show();
                 }
 
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable error) {
+                mProgressBar.setVisibility(View.INVISIBLE);
                 Toast.makeText(PaymentActivity.this, "Some thing went wrong please try again", Toast.LENGTH_SHORT).show();
                 Log.e(TAG, "onFailure: ",error );
             }
@@ -572,7 +583,7 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
 
         myurl = myurl.replace(" ", "%20").replace("'", "");
 
-        Log.d("BookingFinal", "doInBackground: " + myurl);
+        Log.d("BookingFinal", "doInBackground: customer_makebooking, return of job " + jobId);
         AsyncHttpClient client = new AsyncHttpClient();
         client.get(myurl, new AsyncHttpResponseHandler() {
             @Override
@@ -651,7 +662,9 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
 
                                             @Override
                                             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable error) {
-
+                                                mProgressBar.setVisibility(View.INVISIBLE);
+                                                Toast.makeText(PaymentActivity.this, "Some thing went wrong please try again", Toast.LENGTH_LONG).show();
+                                                deleteRide();
                                             }
                                         });
                                     }
@@ -673,6 +686,8 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mProgressBar.setVisibility(View.INVISIBLE);
+                    Toast.makeText(PaymentActivity.this, "Some thing went wrong please try again", Toast.LENGTH_SHORT).show();
                 }
 
 
@@ -680,7 +695,9 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable error) {
-
+                mProgressBar.setVisibility(View.INVISIBLE);
+                Toast.makeText(PaymentActivity.this, "Some thing went wrong please try again", Toast.LENGTH_LONG).show();
+                deleteRide();
             }
         });
     }

@@ -181,7 +181,10 @@ public class SupportFragment extends Fragment implements View.OnClickListener {
             Uri uri = Uri.parse("market://details?id=com.whatsapp");
             Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
             Toast.makeText(getContext(), "WhatsApp not Installed", Toast.LENGTH_SHORT).show();
-            startActivity(goToMarket);
+            try {
+                startActivity(goToMarket);
+            } catch (ActivityNotFoundException e) {
+            }
         }
     }
 
@@ -203,9 +206,9 @@ public class SupportFragment extends Fragment implements View.OnClickListener {
 
     private void requestPermission() {
         if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), CALL_PHONE)) {
-            ActivityCompat.requestPermissions(getActivity(), new String[]{CALL_PHONE}, 1);
+            requestPermissions(new String[]{CALL_PHONE}, 1);
         } else {
-            ActivityCompat.requestPermissions(getActivity(), new String[]{CALL_PHONE}, 1);
+            requestPermissions(new String[]{CALL_PHONE}, 1);
         }
     }
 

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -85,7 +86,7 @@ public class UpcomingsFragment extends Fragment {
         list.setAdapter(adapter);
         if (Constants.isNetworkAvailable(getContext()) && getUserVisibleHint()) {
             new GetTrips(getContext()).execute();
-        } else {
+        } else if (!Constants.isNetworkAvailable(getContext())) {
             final Dialog dialog = new Dialog(getContext());
             dialog.requestWindowFeature(Window.FEATURE_LEFT_ICON);
             dialog.setContentView(R.layout.success);
@@ -197,14 +198,17 @@ public class UpcomingsFragment extends Fragment {
                         }
                     }
                 }
-                adapter.notifyDataSetChanged();
             } catch (Exception e) {
 
             }
+            adapter.notifyDataSetChanged();
             progressDialog.dismiss();
             if (listData.isEmpty()) {
                 list.setVisibility(View.INVISIBLE);
                 noitem.setVisibility(View.VISIBLE);
+            } else {
+                list.setVisibility(View.VISIBLE);
+                noitem.setVisibility(View.GONE);
             }
         }
 
@@ -219,17 +223,17 @@ public class UpcomingsFragment extends Fragment {
                 SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(context);
                 url = "https://taxi-office.example/taxi_app/WebServices/custapp.php?" +
                         "type=" + "customer_mytrips" +
-                        "&name=" + sharedpreferences.getString("usernamenamet", "") +
-                        "&mobile_no=" + sharedpreferences.getString("MOBILE_NOt", "") +
+                        "&name=" + Uri.encode(sharedpreferences.getString("usernamenamet", "")) +
+                        "&mobile_no=" + Uri.encode(sharedpreferences.getString("MOBILE_NOt", "")) +
                         "&office_name=" + "tow" +
-                        "&VIA1=" + sharedpreferences.getString("VIA1", "") + "&VIA2=" + sharedpreferences.getString("VIA2", "") +
-                        "&VIA3=" + sharedpreferences.getString("VIA3", "") + "&username=" + sharedpreferences.getString("usermailt", "") +
-                        "&email=" + sharedpreferences.getString("usermailt", "") + "&name=" + sharedpreferences.getString("usernamenamet", "");
+                        "&VIA1=" + Uri.encode(sharedpreferences.getString("VIA1", "")) + "&VIA2=" + Uri.encode(sharedpreferences.getString("VIA2", "")) +
+                        "&VIA3=" + Uri.encode(sharedpreferences.getString("VIA3", "")) + "&username=" + Uri.encode(sharedpreferences.getString("usermailt", "")) +
+                        "&email=" + Uri.encode(sharedpreferences.getString("usermailt", "")) + "&name=" + Uri.encode(sharedpreferences.getString("usernamenamet", ""));
 
                 url = url.replace(" ", "%20");
-                Log.d(TAG, "doInBackground: " + url);
+                Log.d(TAG, "doInBackground: customer_mytrips");
                 request = new HttpGet(url);
-                Log.e("Error", url);
+                Log.e("Error", "customer_mytrips");
 
                 response = client.execute(request);
                 int statusCode = response.getStatusLine().getStatusCode();
@@ -249,11 +253,13 @@ public class UpcomingsFragment extends Fragment {
                     Log.v("Error", totalJsonString.toString());
                 }
             } catch (ClientProtocolException e) {
-                Log.e("Error", e.getLocalizedMessage());
+                Log.e("Error", "" + e.getLocalizedMessage());
             } catch (IOException e) {
-                Log.e("Error", e.getLocalizedMessage());
+                Log.e("Error", "" + e.getLocalizedMessage());
             } catch (Exception e) {
-                Log.e("Error", e.getLocalizedMessage());
+                Log.e("Error", "" + e.getLocalizedMessage());
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -280,8 +286,8 @@ public class UpcomingsFragment extends Fragment {
                                 latitude = data.optDouble("latitude");
                                 longitude = data.optDouble("longitude");
                             }
-                            if (data.has("msg")) {
-                                Toast.makeText(getActivity(), data.optString("msg"), Toast.LENGTH_SHORT).show();
+                            if (data == null || data.has("msg")) {
+                                Toast.makeText(getActivity(), data == null ? "Some thing went wrong please try again" : data.optString("msg"), Toast.LENGTH_SHORT).show();
                             } else {
                                 Intent i = new Intent(getActivity(), DriverLocationActivity.class);
                                 i.putExtra("latitude", latitude);

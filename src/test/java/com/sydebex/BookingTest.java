@@ -14,6 +14,8 @@ import com.worldpay.ResponseError;
 
 import java.util.Map;
 
+import office.OfficeServer;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -95,6 +97,38 @@ public class BookingTest extends OfficeTestBase {
         assertEquals("24 Dec 2099", job.get("job_date"));
         assertEquals("Pay in car", job.get("payment_type"));
         assertFalse(prefs.contains("pickupt"));
+        assertNothingPersonalLogged();
+    }
+
+    @Test
+    public void refusedOrFailedBookingIsToldAndTheButtonFreed() throws Exception {
+        String[][] cases = {{"4", "", "24/12/2099"}, {"1", "paylater", "24/12/2099"}, {"1", "paylater", "24/12/2020"}};
+        for (String[] booking : cases) {
+            OfficeServer.failing = q -> false;
+            SelectLocation form = form(Integer.parseInt(booking[0]), false);
+            form.date.setText(booking[2]);
+            form.findViewById(R.id.select_next_btn).performClick();
+            BookingFinal confirm = next(form, BookingFinal.class);
+            prefs.edit().putString("pay_time", booking[1]).commit();
+            OfficeServer.failing = q -> !booking[2].endsWith("2020") && "customer_makebooking".equals(q.get("type"));
+            ShadowToast.reset();
+            confirm.book.performClick();
+            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals(booking[2].endsWith("2020") ? "{\"msg\":\"A booking can't be in the past\"}" : "Booking Unsuccessful. Try again or Call office",
+                    ShadowToast.getTextOfLatestToast());
+            assertTrue(confirm.book.isClickable());
+            assertEquals(View.INVISIBLE, confirm.mProgressBar.getVisibility());
+        }
+    }
+
+    @Test
+    public void failedReturnLegIsTold() throws Exception {
+        BookingFinal booking = confirm(0, true);
+        OfficeServer.failing = q -> q.containsKey("job_id") && "customer_makebooking".equals(q.get("type"));
+        booking.book.performClick();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick();
+        waitFor(() -> "Return booking unsuccessful. Please call office".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.INVISIBLE, booking.mProgressBar.getVisibility());
     }
 
     @Test

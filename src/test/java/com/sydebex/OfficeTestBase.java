@@ -1,6 +1,7 @@
 package com.sydebex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** Starts the office server stand-in with its default data and signs the customer in, as the app's sign-in would. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +83,13 @@ public abstract class OfficeTestBase {
             }
         }
         return null;
+    }
+
+    /** No log line holds the customer's email or phone number. */
+    static void assertNothingPersonalLogged() {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("jo@example.com") || item.msg.contains("07700900"));
+        }
     }
 
     static Home home() {

@@ -17,6 +17,7 @@ import com.stripe.android.model.Token;
 
 import java.util.Date;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import office.OfficeServer;
 
@@ -119,6 +120,36 @@ public class PaymentTest extends OfficeTestBase {
     }
 
     @Test
+    public void payingBeforeTheOfficeKeyHasComeBooksNothing() throws Exception {
+        PaymentActivity payment = payment(false);
+        payment.stripeKey = "";
+        int before = OfficeServer.nextId;
+        pay(payment);
+        assertEquals("Some thing went wrong please try again", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> !payment.stripeKey.isEmpty());
+        assertEquals(before, OfficeServer.nextId);
+    }
+
+    @Test
+    public void failedChargeOrReturnBookingIsToldAndTheJobsDeleted() throws Exception {
+        ShadowStripe.token = new Token("tok_test", false, new Date(), false, (Card) null);
+        Predicate<Map<String, String>> charge = q -> "stripe_payment".equals(q.get("type"));
+        Predicate<Map<String, String>> returnLeg = q -> q.containsKey("job_id") && "customer_makebooking".equals(q.get("type"));
+        Object[][] cases = {{false, charge}, {true, charge}, {true, returnLeg}};
+        for (Object[] failure : cases) {
+            OfficeServer.failing = q -> false;
+            PaymentActivity payment = payment((Boolean) failure[0]);
+            OfficeServer.failing = (Predicate<Map<String, String>>) failure[1];
+            pay(payment);
+            waitFor(payment::isFinishing);
+            assertEquals("Some thing went wrong please try again", ShadowToast.getTextOfLatestToast());
+            assertEquals(View.INVISIBLE, payment.mProgressBar.getVisibility());
+            assertNull(job("1 Station Road"));
+            assertNull(job("Airport"));
+        }
+    }
+
+    @Test
     public void returnJourneyIsBookedAndPaidWithTheOutbound() throws Exception {
         ShadowStripe.token = new Token("tok_test", false, new Date(), false, (Card) null);
         PaymentActivity payment = payment(true);
@@ -131,6 +162,7 @@ public class PaymentTest extends OfficeTestBase {
             assertEquals("Card", job.get("payment_type"));
             assertEquals("5000.0", job.get("amount"));
         }
+        assertNothingPersonalLogged();
     }
 
     @Test

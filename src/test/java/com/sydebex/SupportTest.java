@@ -74,7 +74,8 @@ public class SupportTest extends OfficeTestBase {
             assertNotEquals(Intent.ACTION_CALL, callAfterYes(Integer.parseInt(button[0])).getAction());
             assertEquals(CALL_PHONE, shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
             shadowOf(application).grantPermissions(CALL_PHONE);
-            home.onRequestPermissionsResult(1, new String[]{CALL_PHONE}, new int[]{PackageManager.PERMISSION_GRANTED});
+            int code = shadowOf(home).getLastRequestedPermission().requestCode;
+            home.onRequestPermissionsResult(code, new String[]{CALL_PHONE}, new int[]{PackageManager.PERMISSION_GRANTED});
             assertEquals(button[1], shadowOf(home).getNextStartedActivity().getDataString());
         }
     }
