@@ -343,7 +343,7 @@ public class BookingFinal extends AppCompatActivity
             return;
 
         if (!vehicle.getPrice().equals("0.0")) {
-            Log.d("Tag", "onCreate: " + vehicle.getPrice());
+            Log.d(TAG, "onCreate: " + vehicle.getPrice());
             price = Float.parseFloat(vehicle.getPrice());
             totalPrice = price + priceReturn;
             fare.setText((code.equals("EUR") ? "€ " : code.equals("USD") ? "$ " : "£ ") + String.format("%.2f", totalPrice));
@@ -837,7 +837,7 @@ public class BookingFinal extends AppCompatActivity
                 "?type=pay_later" +
                 "&job_id=" + enc(jobId) +
                 "&office_name=" + "tow";
-        Log.v("PAPAPA", url);
+        Log.v(TAG, url);
             AsyncHttpClient mAsyncHttpClient = new AsyncHttpClient();
             mAsyncHttpClient.get(url, new AsyncHttpResponseHandler() {
                 @Override
@@ -959,7 +959,7 @@ public class BookingFinal extends AppCompatActivity
             }
         }
 
-        Log.v("asdadadad", hoursText+" : "+minutesText);
+        Log.v(TAG, hoursText+" : "+minutesText);
         return hoursText+"."+minutesText;
     }
 }

@@ -96,7 +96,7 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
     }
     void getKey(){
         String urls  = "https://taxi-api.example/taxi_app/WebServices/custapp.php?type=payment_type_check&office_name=tow";
-        Log.d("JEJEJEE", "onSuccess:  " + urls);
+        Log.d(TAG, "onSuccess:  " + urls);
         AsyncHttpClient client = new AsyncHttpClient();
         client.get(urls, new JsonHttpResponseHandler(){
             @Override
@@ -107,7 +107,7 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
                         stripeKey = response.optString("public_key");
                     }
                 }
-                Log.v("responsesfasfasf", response.toString() + " : " + stripeKey);
+                Log.v(TAG, response.toString() + " : " + stripeKey);
             }
 
             @Override
@@ -391,7 +391,7 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
 
             @Override
             public void onSuccess(int i, Header[] headers, byte[] response) {
-                Log.d("asvfasfasf", "card list received, bytes: " + response.length);
+                Log.d(TAG, "card list received, bytes: " + response.length);
                 try {
                     JSONObject jsonObject = new JSONObject(new String(response));
                     data_arr.clear();
@@ -453,7 +453,7 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
 
             @Override
             public void onSuccess(int i, Header[] headers, byte[] response) {
-                Log.d("asvfasfasf", new String(response));
+                Log.d(TAG, new String(response));
                 finish();
             }
 
@@ -494,7 +494,7 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
 
             }
         }
-        Log.v("asdadadad", h + " : " + minute);
+        Log.v(TAG, h + " : " + minute);
         return h + "." + minute;
     }
 
@@ -583,7 +583,7 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
 
         myurl = myurl.replace(" ", "%20").replace("'", "");
 
-        Log.d("BookingFinal", "doInBackground: customer_makebooking, return of job " + jobId);
+        Log.d(TAG, "doInBackground: customer_makebooking, return of job " + jobId);
         AsyncHttpClient client = new AsyncHttpClient();
         client.get(myurl, new AsyncHttpResponseHandler() {
             @Override

@@ -175,7 +175,7 @@ public class UpcomingsFragment extends Fragment {
                             JSONObject values = arry.getJSONObject(i);
                             String jobDate = values.optString("job_date");
                             String jobTime = values.optString("job_time");
-                            Log.v("jobDatejobDate", jobDate + " : " + jobTime);
+                            Log.v(TAG, jobDate + " : " + jobTime);
                             boolean upcomingTrip = Util.getMilliFromDate(jobDate + " " + jobTime) > System.currentTimeMillis();
                             if (upcomingTrip) {
                                 Trip trip = new Trip();
@@ -249,7 +249,7 @@ public class UpcomingsFragment extends Fragment {
                     tripsData = new JSONObject(totalJsonString.toString());
                     return totalJsonString.toString();
                 } else {
-                    Log.e("==>", "Failed to download file");
+                    Log.e(TAG, "Failed to download file");
                     Log.v("Error", totalJsonString.toString());
                 }
             } catch (ClientProtocolException e) {
@@ -275,7 +275,7 @@ public class UpcomingsFragment extends Fragment {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         super.onSuccess(statusCode, headers, response);
-                        Log.v("responsesfasfasf", "" + response);
+                        Log.v(TAG, "" + response);
                         if (response == null)
                             return;
                         if (response.optString("RESULT").equalsIgnoreCase("OK")) {
