@@ -53,7 +53,7 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
     String stripeKey = "";
     String jobId = "";
     String returnJobId = "";
-    String h = "", minute = "";
+    String hour = "", minute = "";
     float totalPrice = 0.f;
     String code = "";
     @Override
@@ -277,15 +277,13 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
                         String exp_month = card.getExp_month();
                         String exp_year = card.getExp_year();
                         String cvc = card.getCvc();
-                        com.stripe.android.model.Card card_with_strip = new com.stripe.android.model.Card(card_number, Integer.parseInt(exp_month), Integer.parseInt(exp_year), cvc);
+                        com.stripe.android.model.Card stripeCard = new com.stripe.android.model.Card(card_number, Integer.parseInt(exp_month), Integer.parseInt(exp_year), cvc);
                         Stripe stripe = new Stripe(PaymentActivity.this, stripeKey);
                         stripe.createToken(
-                                card_with_strip,
+                                stripeCard,
                                 new TokenCallback() {
                                     public void onSuccess(Token token) {
                                         AsyncHttpClient client = new AsyncHttpClient();
-                                        Gson gson = new Gson();
-                                        Vehicle selectedVehicle = gson.fromJson(prefs.getString("selectedVehiclet", ""), Vehicle.class);
                                         String url = "https://taxi-api.example/taxi_app/WebServices/custapp.php?type=stripe_payment" +
                                                 "&amount=" + totalPrice*100 + "&office_name=tow" + "&job_id=" + jobId +
                                                 "&stripeToken=" + token.getId() +
@@ -372,12 +370,12 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
         }
     }
     private void sendRequestForData() {
-        AsyncHttpClient _client = new AsyncHttpClient();
+        AsyncHttpClient client = new AsyncHttpClient();
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         String customerId = sharedPref.getString("customer_id", "");
         String url = "https://taxi-api.example/taxi_app/WebServices/custapp.php?type=card_list&customer_id=" + customerId + "&office_name=tow";
         Log.d(TAG, "url: " + url);
-        _client.get(url, new AsyncHttpResponseHandler() {
+        client.get(url, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
                 super.onStart();
@@ -431,7 +429,7 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
         }
     }
     private void deleteRide(){
-        AsyncHttpClient _client = new AsyncHttpClient();
+        AsyncHttpClient client = new AsyncHttpClient();
         String job_id_delete = jobId + ",";
         job_id_delete += (returnJobId + "");
         String url = "";
@@ -440,7 +438,7 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
         else
             url = "https://taxi-api.example/taxi_app/WebServices/custapp.php?type=delete_job&job_id=" + jobId + "&office_name=tow";
         Log.d(TAG, "url: " + url);
-        _client.get(url, new AsyncHttpResponseHandler() {
+        client.get(url, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
                 super.onStart();
@@ -472,7 +470,7 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
         }
         if(hours_min != null){
             if(hours_min.length>0){
-                h = hours_min[0];
+                hour = hours_min[0];
                 // the minutes part is missing when the text has no minutes after the hours
                 String min = hours_min.length > 1 ? hours_min[1] : null;
                 if(min != null){
@@ -494,8 +492,8 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
 
             }
         }
-        Log.v(TAG, h + " : " + minute);
-        return h + "." + minute;
+        Log.v(TAG, hour + " : " + minute);
+        return hour + "." + minute;
     }
 
 
@@ -504,26 +502,23 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
         if(!Util.checkInternetConnection(this)){
             return;
         }
-        String job_type_plus_notes = "account";
+        String job_type = "account";
         mProgressBar.setVisibility(View.VISIBLE);
 
         if (Constants.isPayment) {
-            job_type_plus_notes = "card";
+            job_type = "card";
         }
 
         if (Constants.IS_DURATION) {
-            String ghousia = "Booking Type: Hourly,";
-            Constants.notes += ghousia;
+            Constants.notes += "Booking Type: Hourly,";
         }
 
 
         if (Constants.isPayment) {
             if (code.equals("EUR")){
-                String konami = "Currency: EUR";
-                Constants.notes += konami;
+                Constants.notes += "Currency: EUR";
             }else if (code.equals("USD")){
-                String konamis = "Currency: USD";
-                Constants.notes += konamis;
+                Constants.notes += "Currency: USD";
             }else{
                 if (!Constants.notes.isEmpty())
                     Constants.notes = Constants.notes.substring(0, Constants.notes.length() - 1);
@@ -537,8 +532,7 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
 
         String username = prefs.getString("usernamenamet","");
 
-        String personName = "";
-        personName = Constants.bundleReturn.getString("pickupsignt");
+        String personName = Constants.bundleReturn.getString("pickupsignt");
 
         if(personName.trim().isEmpty()){
             personName = username;
@@ -552,7 +546,6 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
         Vehicle returnVehicle = (Vehicle) Constants.bundleReturn.getSerializable("selectedVehiclet");
         if(returnVehicle == null)return;
 
-        String userNotes = Constants.notes;
         String myurl =  "https://taxi-api.example/taxi_app/WebServices/custapp.php?type=customer_makebooking" +
                 "&name=" + username +
                 "&mobile_no=" + prefs.getString("MOBILE_NOt", "") +
@@ -562,7 +555,7 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
                 "&job_date=" + Util.convertDateFormat(Constants.bundleReturn.getString("DATEt", ""),"dd/MM/yyyy", "dd MMM yyyy") +
                 "&job_time=" + Constants.bundleReturn.getString("timet", "").replace(":", "%3A") +
                 "&vehicle_type=" + returnVehicle +
-                "&job_type=" + job_type_plus_notes + "&note=" + userNotes +
+                "&job_type=" + job_type + "&note=" + Constants.notes +
                 "&flight_no=" + Constants.bundleReturn.getString("flightt") +
                 "&passenger=" + personName+
                 "&paymentstatus=" + paymentStatus +
@@ -615,20 +608,17 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
                         String exp_month = card.getExp_month();
                         String exp_year = card.getExp_year();
                         String cvc = card.getCvc();
-                        com.stripe.android.model.Card card_with_strip = new com.stripe.android.model.Card(card_number, Integer.parseInt(exp_month), Integer.parseInt(exp_year), cvc);
+                        com.stripe.android.model.Card stripeCard = new com.stripe.android.model.Card(card_number, Integer.parseInt(exp_month), Integer.parseInt(exp_year), cvc);
                         Stripe stripe = new Stripe(PaymentActivity.this, stripeKey);
                         stripe.createToken(
-                                card_with_strip,
+                                stripeCard,
                                 new TokenCallback() {
                                     public void onSuccess(Token token) {
                                         AsyncHttpClient client = new AsyncHttpClient();
-                                        Gson gson = new Gson();
-                                        Vehicle selectedVehicle = gson.fromJson(prefs.getString("selectedVehiclet", ""), Vehicle.class);
-                                        float am = totalPrice*100;
                                         String job_id_comma = jobId + ",";
                                         job_id_comma += (returnJobId + "");
                                         String url = "https://taxi-api.example/taxi_app/WebServices/custapp.php?type=stripe_payment" +
-                                                "&amount=" + am + "&office_name=tow" + "&job_id=" + job_id_comma +
+                                                "&amount=" + totalPrice*100 + "&office_name=tow" + "&job_id=" + job_id_comma +
                                                 "&stripeToken=" + token.getId() +
                                                 "&email=" + prefs.getString("usermailt", "") +
                                                 "&description=" + jobId;
