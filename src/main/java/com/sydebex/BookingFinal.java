@@ -60,10 +60,10 @@ public class BookingFinal extends AppCompatActivity
     String hoursText = "";
     String minutesText = "";
 
-    String token, name, amount, add;
+    String token, name, amount, cardIssuer;
     private final int SAVE_CARD = 847;
     GoogleMap mMap;
-    String po;
+    String countryCode;
 
     float price = 0;
     float priceReturn = 0;
@@ -84,10 +84,10 @@ public class BookingFinal extends AppCompatActivity
                 token = response.getToken();
                 name = response.getName();
                 amount = "10";
-                add = response.getCardIssuer();
-                po = response.getCountryCode();
+                cardIssuer = response.getCardIssuer();
+                countryCode = response.getCountryCode();
 
-                Log.e("Error", po);
+                Log.e("Error", countryCode);
                 currencyCode = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("countrycodet", "GBP");
 
                 Log.e("Error", response.toString());
@@ -99,11 +99,11 @@ public class BookingFinal extends AppCompatActivity
                 dialog.setContentView(R.layout.success);
                 dialog.setTitle("City Cabs");
                 dialog.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.drawable.logo);
-                Button b1 = (Button) dialog.findViewById(R.id.success_back);
+                Button b1 = dialog.findViewById(R.id.success_back);
                 b1.setText("OK");
-                TextView message = (TextView) dialog.findViewById(R.id.dialog_message);
+                TextView message = dialog.findViewById(R.id.dialog_message);
                 message.setText("Booking Unsuccessful. Try again or Call office");
-                ImageView image = (ImageView) dialog.findViewById(R.id.dialog_image);
+                ImageView image = dialog.findViewById(R.id.dialog_image);
                 image.setImageResource(R.drawable.cross);
                 b1.setOnClickListener(new View.OnClickListener()
                 {
@@ -126,11 +126,11 @@ public class BookingFinal extends AppCompatActivity
                 dialog.setContentView(R.layout.success);
                 dialog.setTitle("City Cabs");
                 dialog.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.drawable.logo);
-                Button b1 = (Button) dialog.findViewById(R.id.success_back);
+                Button b1 = dialog.findViewById(R.id.success_back);
                 b1.setText("OK");
-                TextView message = (TextView) dialog.findViewById(R.id.dialog_message);
+                TextView message = dialog.findViewById(R.id.dialog_message);
                 message.setText("Booking Unsuccessful. Try again or Call office");
-                ImageView image = (ImageView) dialog.findViewById(R.id.dialog_image);
+                ImageView image = dialog.findViewById(R.id.dialog_image);
                 image.setImageResource(R.drawable.cross);
                 b1.setOnClickListener(new View.OnClickListener()
                 {
@@ -181,9 +181,9 @@ public class BookingFinal extends AppCompatActivity
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorPrimaryDark)));
         setContentView(R.layout.booking_final);
 
-        wheelLayout = (LinearLayout) findViewById(R.id.wheel_chair_layout);
+        wheelLayout = findViewById(R.id.wheel_chair_layout);
         prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-        linearReturnLayout = (LinearLayout) findViewById(R.id.linearReturnLayout);
+        linearReturnLayout = findViewById(R.id.linearReturnLayout);
 
         Constants.FARE = "";
 
@@ -191,24 +191,16 @@ public class BookingFinal extends AppCompatActivity
             wheelLayout.setVisibility(View.GONE);
         }
 
-        fare = (TextView) findViewById(R.id.final_fare);
-        fare_return= (TextView) findViewById(R.id.final_fare_return);
+        fare = findViewById(R.id.final_fare);
+        fare_return= findViewById(R.id.final_fare_return);
 
         code = prefs.getString("countrycodet", "");
         customerId = prefs.getString("customer_id", "");
 
-        if (code.equals("GBP"))
-        {
-        }
-
-        else if (code.equals("EUR"))
-        {
-        }
-
         initialize();
         setValues();
 
-        book = (Button) findViewById(R.id.booking_book_btn);
+        book = findViewById(R.id.booking_book_btn);
         book.setClickable(true);
 
         book.setOnClickListener(new View.OnClickListener() {
@@ -240,48 +232,48 @@ public class BookingFinal extends AppCompatActivity
 
     private void initialize()
     {
-        time = (TextView) findViewById(R.id.booking_final_datetime);
-        time_return = (TextView) findViewById(R.id.booking_final_datetime_return);
+        time = findViewById(R.id.booking_final_datetime);
+        time_return = findViewById(R.id.booking_final_datetime_return);
 
-        pickup = (TextView) findViewById(R.id.booking_final_pickup);
-        pickup_return = (TextView) findViewById(R.id.booking_final_pickup_return);
+        pickup = findViewById(R.id.booking_final_pickup);
+        pickup_return = findViewById(R.id.booking_final_pickup_return);
 
-        drop = (TextView) findViewById(R.id.booking_final_dropoff);
-        drop_return = (TextView) findViewById(R.id.booking_final_dropoff_return);
+        drop = findViewById(R.id.booking_final_dropoff);
+        drop_return = findViewById(R.id.booking_final_dropoff_return);
 
-        estimated = (TextView) findViewById(R.id.booking_final_estimated_route);
-        estimated_return = (TextView) findViewById(R.id.booking_final_estimated_route_return);
+        estimated = findViewById(R.id.booking_final_estimated_route);
+        estimated_return = findViewById(R.id.booking_final_estimated_route_return);
 
-        clas = (TextView) findViewById(R.id.booking_final_vehicle_class);
-        clas_return = (TextView) findViewById(R.id.booking_final_vehicle_class_return);
+        clas = findViewById(R.id.booking_final_vehicle_class);
+        clas_return = findViewById(R.id.booking_final_vehicle_class_return);
 
-        type = (TextView) findViewById(R.id.booking_final_vehicle_type);
-        type_return = (TextView) findViewById(R.id.booking_final_vehicle_type_return);
+        type = findViewById(R.id.booking_final_vehicle_type);
+        type_return = findViewById(R.id.booking_final_vehicle_type_return);
 
-        seats = (TextView) findViewById(R.id.booking_final_seats);
-        seats_return = (TextView) findViewById(R.id.booking_final_seats_return);
+        seats = findViewById(R.id.booking_final_seats);
+        seats_return = findViewById(R.id.booking_final_seats_return);
 
-        luggage = (TextView) findViewById(R.id.booking_final_luggage);
-        luggage_return = (TextView) findViewById(R.id.booking_final_luggage_return);
+        luggage = findViewById(R.id.booking_final_luggage);
+        luggage_return = findViewById(R.id.booking_final_luggage_return);
 
-        info = (TextView) findViewById(R.id.booking_final_optional_info);
-        info_return = (TextView) findViewById(R.id.booking_final_optional_info_return);
+        info = findViewById(R.id.booking_final_optional_info);
+        info_return = findViewById(R.id.booking_final_optional_info_return);
 
-        imageFinal = (ImageView) findViewById(R.id.imageFinal);
-        imageFinal_return = (ImageView) findViewById(R.id.imageFinal_return);
+        imageFinal = findViewById(R.id.imageFinal);
+        imageFinal_return = findViewById(R.id.imageFinal_return);
 
-        optional = (LinearLayout) findViewById(R.id.optionalInfo);
-        optional_return = (LinearLayout) findViewById(R.id.optionalInfo_return);
+        optional = findViewById(R.id.optionalInfo);
+        optional_return = findViewById(R.id.optionalInfo_return);
 
-        route = (LinearLayout) findViewById(R.id.route_layout);
-        route_return = (LinearLayout) findViewById(R.id.route_layout_return);
+        route = findViewById(R.id.route_layout);
+        route_return = findViewById(R.id.route_layout_return);
 
-        durationText = (TextView) findViewById(R.id.duration_text);
-        durationText_return = (TextView) findViewById(R.id.duration_text_return);
+        durationText = findViewById(R.id.duration_text);
+        durationText_return = findViewById(R.id.duration_text_return);
 
-        mProgressBar = (ProgressBar) findViewById(R.id.progressBar_booking_final);
-        small_luggage = (TextView) findViewById(R.id.small_luggage);
-        small_luggage_return = (TextView) findViewById(R.id.small_luggage_return);
+        mProgressBar = findViewById(R.id.progressBar_booking_final);
+        small_luggage = findViewById(R.id.small_luggage);
+        small_luggage_return = findViewById(R.id.small_luggage_return);
 
 
     }
@@ -449,7 +441,6 @@ public class BookingFinal extends AppCompatActivity
             if (!Constants.isPayment)
                 paymentStatus = "no";
 
-            String notes = Constants.notes;
             Vehicle vehicle = new Gson().fromJson(prefs.getString("selectedVehiclet", ""), Vehicle.class);
             if (vehicle == null)
                 return;
@@ -465,7 +456,7 @@ public class BookingFinal extends AppCompatActivity
                     "&job_time=" + enc(prefs.getString("timet", "")) +
                     "&vehicle_type=" + enc(vehicle) +
                     "&job_type=" + jobType +
-                    "&note=" + enc(notes) +
+                    "&note=" + enc(Constants.notes) +
                     "&flight_no=" + enc(prefs.getString("flightt", "")) +
                     "&passenger=" + enc(passengerName) +
                     "&paymentstatus=" + paymentStatus +
@@ -516,11 +507,11 @@ public class BookingFinal extends AppCompatActivity
                             dialog.setContentView(R.layout.success);
                             dialog.setTitle("City Cabs");
                             dialog.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.drawable.logo);
-                            Button b1 = (Button) dialog.findViewById(R.id.success_back);
+                            Button b1 = dialog.findViewById(R.id.success_back);
 
-                            TextView message = (TextView) dialog.findViewById(R.id.dialog_message);
+                            TextView message = dialog.findViewById(R.id.dialog_message);
                             message.setText("Your booking Thank you for your booking, its added into our system and we will get back to you soon.");
-                            ImageView image = (ImageView) dialog.findViewById(R.id.dialog_image);
+                            ImageView image = dialog.findViewById(R.id.dialog_image);
                             image.setImageResource(R.drawable.checked);
 
                             b1.setOnClickListener(new View.OnClickListener() {
@@ -745,7 +736,6 @@ public class BookingFinal extends AppCompatActivity
             if (vehicle == null)
                 return;
 
-            String notes = Constants.notes;
 
 
             url = "https://booking.example/taxi_app/WebServices/custapp.php?" +
@@ -759,7 +749,7 @@ public class BookingFinal extends AppCompatActivity
                     "&job_time=" + enc(Constants.bundleReturn.getString("timet","")) +
                     "&vehicle_type=" + enc(vehicle) +
                     "&job_type=" + jobType +
-                    "&note=" + enc(notes) +
+                    "&note=" + enc(Constants.notes) +
                     "&flight_no=" + enc(Constants.bundleReturn.getString("flightt")) +
                     "&passenger=" + enc(passengerName) +
                     "&paymentstatus=" + paymentStatus +
@@ -871,10 +861,10 @@ public class BookingFinal extends AppCompatActivity
                                 dialog.setContentView(R.layout.success);
                                 dialog.setTitle("City Cabs");
                                 dialog.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.drawable.logo);
-                                Button b1 = (Button) dialog.findViewById(R.id.success_back);
-                                TextView message = (TextView) dialog.findViewById(R.id.dialog_message);
+                                Button b1 = dialog.findViewById(R.id.success_back);
+                                TextView message = dialog.findViewById(R.id.dialog_message);
                                 message.setText("Thank you for your booking, its added into our system and we will get back to you soon.");
-                                ImageView image = (ImageView) dialog.findViewById(R.id.dialog_image);
+                                ImageView image = dialog.findViewById(R.id.dialog_image);
                                 image.setImageResource(R.drawable.checked);
 
                                 b1.setOnClickListener(new View.OnClickListener() {

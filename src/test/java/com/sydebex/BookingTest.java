@@ -157,7 +157,7 @@ public class BookingTest extends OfficeTestBase {
         BookingFinal booking = confirm(0, false);
         booking.onActivityResult(847, 10000, new Intent().putExtra("com.worldpay.ResponseCard", new ResponseCard("tok_1", "Jo Bloggs", "Visa", "GB")));
         assertEquals("tok_1", booking.token);
-        assertEquals("GB", booking.po);
+        assertEquals("GB", booking.countryCode);
         for (int result : new int[]{10001, 10002}) {
             booking.onActivityResult(847, result, new Intent().putExtra("com.worldpay.ResponseError", new ResponseError("declined")));
             assertTrue(ShadowDialog.getLatestDialog().isShowing());
