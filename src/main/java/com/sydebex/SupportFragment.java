@@ -26,17 +26,17 @@ import java.util.Objects;
 import static android.Manifest.permission.CALL_PHONE;
 
 public class SupportFragment extends Fragment implements View.OnClickListener {
-    ConstraintLayout btn_contact_mail,btn_contact_messanger,btn_contact_phone,btn_contact_whatsapp;
+    ConstraintLayout btn_contact_mail,btn_contact_messenger,btn_contact_phone,btn_contact_whatsapp;
     ConstraintLayout legalNoticeConstrain,termsConditionConstrain,privacyConstrain,btn_contact_on_cell_one;
     View v;
     // Remembers which number was chosen while the call permission is being requested
-    String oneOrWto = "";
+    String oneOrTwo = "";
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         v = inflater.inflate(R.layout.support_fragment,null);
 
-        btn_contact_messanger = v.findViewById(R.id.btn_contact_on_messenger);
+        btn_contact_messenger = v.findViewById(R.id.btn_contact_on_messenger);
         btn_contact_mail = v.findViewById(R.id.btn_contact_on_email);
         btn_contact_phone =  v.findViewById(R.id.btn_contact_on_cell);
         btn_contact_on_cell_one =  v.findViewById(R.id.btn_contact_on_cell_one);
@@ -45,7 +45,7 @@ public class SupportFragment extends Fragment implements View.OnClickListener {
         termsConditionConstrain = v.findViewById(R.id.termsConditionConstrain);
         privacyConstrain = v.findViewById(R.id.privacyConstrain);
 
-        btn_contact_messanger.setOnClickListener(this);
+        btn_contact_messenger.setOnClickListener(this);
         btn_contact_mail.setOnClickListener(this);
         btn_contact_phone.setOnClickListener(this);
         btn_contact_whatsapp.setOnClickListener(this);
@@ -84,7 +84,7 @@ public class SupportFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.btn_contact_on_cell_one:
 
-                oneOrWto = "two";
+                oneOrTwo = "two";
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setMessage("Do you wish to Call +44(0)1632 960222");
@@ -96,7 +96,7 @@ public class SupportFragment extends Fragment implements View.OnClickListener {
                 });
                 builder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (checkPermission()) {
                                 Intent intentss = new Intent(Intent.ACTION_CALL, Uri.parse("tel:+44(0)1632 960222"));
                                 startActivity(intentss);
@@ -116,7 +116,7 @@ public class SupportFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.btn_contact_on_cell:
 
-                oneOrWto = "one";
+                oneOrTwo = "one";
 
                 builder = new AlertDialog.Builder(getContext());
                 builder.setMessage("Do you wish to Call +44(0)1632 960111");
@@ -128,7 +128,7 @@ public class SupportFragment extends Fragment implements View.OnClickListener {
                 });
                 builder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (checkPermission()) {
                                 Intent intentss = new Intent(Intent.ACTION_CALL, Uri.parse("tel:+44(0)1632 960111"));
                                 startActivity(intentss);
@@ -188,11 +188,11 @@ public class SupportFragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    private boolean whatsappInstalledOrNot(String uri) {
+    private boolean whatsappInstalledOrNot(String packageName) {
         PackageManager pm = Objects.requireNonNull(getContext()).getPackageManager();
         boolean app_installed;
         try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         } catch (PackageManager.NameNotFoundException e) {
             app_installed = false;
@@ -217,10 +217,10 @@ public class SupportFragment extends Fragment implements View.OnClickListener {
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0) {
-                    boolean locationAccepted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                    if (locationAccepted) {
+                    boolean callAccepted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                    if (callAccepted) {
 
-                        if (oneOrWto.equalsIgnoreCase("one")) {
+                        if (oneOrTwo.equalsIgnoreCase("one")) {
                             Intent intentss = new Intent(Intent.ACTION_CALL, Uri.parse("tel:+44(0)1632 960111"));
                             if (checkPermission())
                                 startActivity(intentss);
