@@ -39,6 +39,7 @@ import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -168,11 +169,11 @@ public class UpcomingsFragment extends Fragment {
             super.onPostExecute(o);
             try {
                 if (tripsData.getString("RESULT").equals("OK")) {
-                    JSONArray arry = tripsData.getJSONArray("DATA");
-                    arry.getJSONObject(0);
-                    if (arry != null && arry.length() > 0) {
-                        for (int i = 0; i < arry.length(); i++) {
-                            JSONObject values = arry.getJSONObject(i);
+                    JSONArray trips = tripsData.getJSONArray("DATA");
+                    trips.getJSONObject(0);
+                    if (trips != null && trips.length() > 0) {
+                        for (int i = 0; i < trips.length(); i++) {
+                            JSONObject values = trips.getJSONObject(i);
                             String jobDate = values.optString("job_date");
                             String jobTime = values.optString("job_time");
                             Log.v(TAG, jobDate + " : " + jobTime);
@@ -237,7 +238,7 @@ public class UpcomingsFragment extends Fragment {
 
                 response = client.execute(request);
                 int statusCode = response.getStatusLine().getStatusCode();
-                if (statusCode == 200) {
+                if (statusCode == HttpStatus.SC_OK) {
                     HttpEntity entity = response.getEntity();
                     InputStream content = entity.getContent();
 
@@ -269,7 +270,7 @@ public class UpcomingsFragment extends Fragment {
         AsyncHttpClient client = new AsyncHttpClient();
         client.setTimeout(30000);
 
-        String url = "https://taxi-office.example/taxi_app/WebServices/custapp.php?type=" + Constants.TRACK_DRIVER + "&office_name=" + "tow".trim() + "&job_id=" + job_id;
+        String url = "https://taxi-office.example/taxi_app/WebServices/custapp.php?type=" + Constants.TRACK_DRIVER + "&office_name=" + "tow" + "&job_id=" + job_id;
         client.get(url,
                 new JsonHttpResponseHandler() {
                     @Override
